@@ -14,25 +14,25 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.core.shared.prefs.AppConfig
-import com.google.android.exoplayer2.drm.l_2
-import com.google.android.exoplayer2.drm.r
-import com.google.android.exoplayer2.drm.s
-import com.google.android.exoplayer2.drm.t
-import com.google.android.exoplayer2.drm.w
-import com.google.android.exoplayer2.h0
-import com.google.android.exoplayer2.i_2
-import com.google.android.exoplayer2.j_2
-import com.google.android.exoplayer2.k_2
-import com.google.android.exoplayer2.p0.m_2
-import com.google.android.exoplayer2.q0.m0
+import com.google.android.exoplayer2.drm.DefaultDrmSessionManager
+import com.google.android.exoplayer2.drm.DrmSessionManager
+import com.google.android.exoplayer2.drm.FrameworkMediaDrm
+import com.google.android.exoplayer2.drm.HttpMediaDrmCallback
+import com.google.android.exoplayer2.drm.UnsupportedDrmException
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.DefaultRenderersFactory
+import com.google.android.exoplayer2.ExoPlaybackException
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.upstream.DataSource
+import com.google.android.exoplayer2.util.Util
 import com.google.android.exoplayer2.source.TrackGroupArray
-import com.google.android.exoplayer2.source.f0.f_2
-import com.google.android.exoplayer2.source.v
+import com.google.android.exoplayer2.source.dash.DashMediaSource
+import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.trackselection.e_2
+import com.google.android.exoplayer2.trackselection.RandomTrackSelection
 import com.google.android.exoplayer2.ui.PlayerView
-import com.google.android.exoplayer2.ui.g_2
-import com.google.android.exoplayer2.x
+import com.google.android.exoplayer2.ui.PlayerControlView
+import com.google.android.exoplayer2.PlaybackPreparer
 import com.zenvizo.xtreamproiptv.models.StreamDataModel
 import com.zenvizo.xtreamproiptv.utils.CommonUtils
 import com.zenvizo.xtreamproiptv.utils.ToastHelper
@@ -46,11 +46,11 @@ import shotime.stream.com.R
  * Plays media URLs handed to it through intents.
  */
 class ExternalVideoPlayerActivity : AppCompatActivity(),
-    View.OnClickListener, x, g_2.c {
+    View.OnClickListener, PlaybackPreparer, PlayerControlView.VisibilityListener {
 
-    private var dataSourceFactory: m_2.a? = null
-    private var player: h0? = null
-    private var mediaSource: v? = null
+    private var dataSourceFactory: DataSource.Factory? = null
+    private var player: SimpleExoPlayer? = null
+    private var mediaSource: MediaSource? = null
     private var trackSelector: DefaultTrackSelector? = null
     private var trackParameters: DefaultTrackSelector.Parameters? = null
     private var lastSeenTrackGroupArray: TrackGroupArray? = null
@@ -110,7 +110,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
             windowIndex = savedInstanceState.getInt(KEY_WINDOW)
             playbackPosition = savedInstanceState.getLong(KEY_POSITION)
         } else {
-            trackParameters = DefaultTrackSelector.d_2().a()
+            trackParameters = DefaultTrackSelector.ParametersBuilder().build()
             resetPlaybackState()
         }
         pauseButton = findViewById(R.id.exo_pause)
@@ -138,7 +138,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
         handleIntent()
     }
 
-    private fun preparePlayback() {
+    override fun preparePlayback() {
         // Nothing happens while a player exists. A new URL or a retry only takes effect after
         // releasePlayer has set player to null.
         if (player == null) {
@@ -149,14 +149,14 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
             uris = arrayOf(intent.data)
             // The URL set by playUrl() replaces the intent's data
             uris[0] = uri
-            if (!m0.j(*uris)) {
+            if (!Util.checkCleartextTrafficPermitted(*uris.map { MediaItem.fromUri(it!!) }.toTypedArray())) {
                 ToastHelper.showToast(getString(R.string.error_cleartext_not_permitted))
                 return
             }
-            if (com.google.android.exoplayer2.q0.m0.X( /* context= */this, *uris)) {
+            if (Util.maybeRequestReadExternalStoragePermission( /* context= */this, *uris.requireNoNulls())) {
                 return
             }
-            var drmSessionManager: l_2<r>? = null
+            var drmSessionManager: DefaultDrmSessionManager? = null
             // DRM is set up only when one of the scheme extras is present. If both are present,
             // DRM_SCHEME_EXTRA is the one read.
             if (intent.hasExtra(DRM_SCHEME_EXTRA) || intent.hasExtra(DRM_SCHEME_UUID_EXTRA)) {
@@ -167,9 +167,9 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
                 val multiSession =
                     intent.getBooleanExtra(DRM_MULTI_SESSION_EXTRA, false)
                 var errorStringId = R.string.error_drm_unsupported_scheme
-                if (m0.a >= 18) {
+                if (Util.SDK_INT >= 18) {
                     try {
-                        val drmSchemeUuid = com.google.android.exoplayer2.q0.m0.C(
+                        val drmSchemeUuid = Util.getDrmUuid(
                             intent.getStringExtra(
                                 if (intent.hasExtra(DRM_SCHEME_EXTRA)) DRM_SCHEME_EXTRA else DRM_SCHEME_UUID_EXTRA
                             )
@@ -184,9 +184,9 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
                                 )
                             errorStringId = R.string.error_drm_unknown
                         }
-                    } catch (e: w) {
+                    } catch (e: UnsupportedDrmException) {
                         errorStringId =
-                            if (e.e == 1) R.string.error_drm_unsupported_scheme else R.string.error_drm_unknown
+                            if (e.reason == UnsupportedDrmException.REASON_UNSUPPORTED_SCHEME) R.string.error_drm_unsupported_scheme else R.string.error_drm_unknown
                     }
                 } else {
                     errorStringId = R.string.error_drm_not_supported
@@ -200,34 +200,34 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
                 }
             }
 
-            val trackSelectionFactory: com.google.android.exoplayer2.trackselection.g_2.a
+            val trackSelectionFactory: com.google.android.exoplayer2.trackselection.ExoTrackSelection.Factory
             // A missing extra or "default" selects the same factory, and "random" selects the
             // other. Any other value finishes the activity.
             if (abrAlgorithm == null || DEFAULT_ABR_ALGORITHM == abrAlgorithm) {
-                trackSelectionFactory = com.google.android.exoplayer2.trackselection.a.a_2()
+                trackSelectionFactory = com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory()
             } else if (RANDOM_ABR_ALGORITHM == abrAlgorithm) {
-                trackSelectionFactory = e_2.a()
+                trackSelectionFactory = RandomTrackSelection.Factory()
             } else {
                 ToastHelper.showToast(getString(R.string.error_unrecognized_abr_algorithm))
                 finish()
                 return
             }
             val renderersFactory =
-                i_2( /* context= */this, 2)
+                DefaultRenderersFactory( /* context= */this, 2)
             trackSelector = DefaultTrackSelector(trackSelectionFactory)
             // These are either the defaults built on a fresh start or the parameters restored from
             // the saved bundle.
-            trackSelector?.K(trackParameters)
-            // Clearing this lets the unsupported-track toasts in I() fire again for the new
+            trackSelector?.setParameters(trackParameters!!)
+            // Clearing this lets the unsupported-track toasts in onTracksChanged() fire again for the new
             // player.
             lastSeenTrackGroupArray = null
 
-            player = k_2.f(this,
-                renderersFactory,
-                trackSelector, drmSessionManager)
-            player?.n(PlayerEventListener())
-            player?.u(true)
-            player?.h0(com.google.android.exoplayer2.q0.n(trackSelector))
+            player = SimpleExoPlayer.Builder(this,
+                renderersFactory).setTrackSelector(
+                trackSelector!!).build()
+            player?.addListener(PlayerEventListener())
+            player?.playWhenReady = true
+            player?.addAnalyticsListener(com.google.android.exoplayer2.util.EventLogger(trackSelector))
 
             findViewById<PlayerView>(R.id.playerView)?.setPlayer(
                 player
@@ -235,20 +235,20 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
             findViewById<PlayerView>(R.id.playerView)?.setPlaybackPreparer(
                 this
             )
-            val mediaSources = arrayOfNulls<v>(1)
+            val mediaSources = arrayOfNulls<MediaSource>(1)
 
             for (i in 0 until 1) {
                 val uri = uris[i]
 
-                mediaSources[i] = buildMediaSource(uri!!, "")
+                mediaSources[i] = buildMediaSource(uri!!, "", drmSessionManager)
             }
             mediaSource = mediaSources[0]
             // -1 is the marker set by resetPlaybackState for no saved window.
             val haveStartPosition = windowIndex != -1
             if (haveStartPosition) {
-                player?.f(windowIndex, playbackPosition)
+                player?.seekTo(windowIndex, playbackPosition)
             }
-            player?.l0(mediaSource, !haveStartPosition, false)
+            player?.prepare(mediaSource!!, !haveStartPosition, false)
 
         }
 
@@ -259,13 +259,13 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
         try {
             if (player != null) {
                 if (findViewById<PlayerView>(R.id.playerView) != null) {
-                    if (findViewById<PlayerView>(R.id.playerView)?.G() == true
+                    if (findViewById<PlayerView>(R.id.playerView)?.isControllerVisible == true
                     ) {
-                        findViewById<PlayerView>(R.id.playerView)?.F()
+                        findViewById<PlayerView>(R.id.playerView)?.hideController()
                         return
                     }
                 }
-                findViewById<PlayerView>(R.id.playerView)?.S()
+                findViewById<PlayerView>(R.id.playerView)?.showController()
                 findViewById<View>(R.id.exo_pause).requestFocus()
                 findViewById<View>(R.id.exo_pause).performClick()
 
@@ -280,10 +280,10 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
 
         try {
             if (player != null) {
-                if (findViewById<PlayerView>(R.id.playerView).G()) {
-                    findViewById<PlayerView>(R.id.playerView)?.F()
+                if (findViewById<PlayerView>(R.id.playerView).isControllerVisible) {
+                    findViewById<PlayerView>(R.id.playerView)?.hideController()
                 } else {
-                    findViewById<PlayerView>(R.id.playerView)?.S()
+                    findViewById<PlayerView>(R.id.playerView)?.showController()
                     findViewById<ImageButton>(R.id.exo_play).requestFocus()
                     findViewById<ImageButton>(R.id.exo_play).performClick()
                 }
@@ -308,7 +308,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
             savePlaybackState()
 
 
-            player?.m0()
+            player?.release()
             player = null
             mediaSource = null
             trackSelector = null
@@ -319,7 +319,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
 
     private fun releaseDrmSession() {
         if (drmSession != null) {
-            drmSession?.w()
+            drmSession?.release()
             drmSession = null
         }
     }
@@ -383,15 +383,11 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
 
     // Playback preparer and controller visibility callbacks
 
-    override fun n() {
-        preparePlayback()
-    }
-
     /**
      * When the controller becomes visible, focus moves to whichever of pause or play is showing,
      * so D-pad keys land on a control.
      */
-    override fun w(visibility: Int) {
+    override fun onVisibilityChange(visibility: Int) {
 
         if (visibility == View.VISIBLE) {
             showSystemUi()
@@ -441,11 +437,11 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
 
     /** Applies the accumulated seek offset and hides the seek overlay. */
     internal class SeekRunnable(
-        player: h0,
+        player: SimpleExoPlayer,
         activity: ExternalVideoPlayerActivity,
         forward: Boolean
     ) : Runnable {
-        private val player: h0
+        private val player: SimpleExoPlayer
         private val activity: ExternalVideoPlayerActivity
         private val forward: Boolean
 
@@ -479,7 +475,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
 
             R.id.exo_ffwdd -> seekBy(true)
             R.id.exo_reww -> seekBy(false)
-            R.id.btn_player_tracker -> TrackSelectionHelper.showDialog(
+            R.id.btn_player_tracker -> TrackSelectionHelper.showTrackSelectionDialog(
                 this,
                 trackSelector,
                 player
@@ -558,7 +554,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
                 Intent.ACTION_VIEW -> {
                     val dataUri = intent.dataString
                     if (dataUri != null && dataUri.isNotEmpty()) {
-                        val start = dataUri.indexOf("/") + 1
+                        val start = dataUri.lastIndexOf("/") + 1
                         val title = dataUri.substring(start)
                         setTitleText(title)
                         playUrl(dataUri)
@@ -601,7 +597,8 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
         val keyCode = event!!.keyCode
         val action = event.action
         val isKeyDown = action == KeyEvent.ACTION_DOWN
-        when (keyCode) {
+        // Play, pause and stop act on key down here; onKeyUp handles the release.
+        if (isKeyDown) when (keyCode) {
             KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
                 togglePlayPause()
             }
@@ -621,13 +618,13 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
             if (player != null) {
 
                 // A DPAD center or Enter release is consumed here and never passed to super.
-                if (!findViewById<PlayerView>(R.id.playerView).G() &&
+                if (!findViewById<PlayerView>(R.id.playerView).isControllerVisible &&
                     !isKeyDown && (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER)
                 ) {
                     if (player != null) {
 
-                        if (!findViewById<PlayerView>(R.id.playerView).G()) {
-                            findViewById<PlayerView>(R.id.playerView)?.S()
+                        if (!findViewById<PlayerView>(R.id.playerView).isControllerVisible) {
+                            findViewById<PlayerView>(R.id.playerView)?.showController()
                             findViewById<ImageButton>(R.id.exo_pause).requestFocus()
                             findViewById<ImageButton>(R.id.exo_play).requestFocus()
                         }
@@ -682,7 +679,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
     override fun onResume() {
         super.onResume()
         if (findViewById<PlayerView>(R.id.playerView) != null) {
-            findViewById<PlayerView>(R.id.playerView)?.S()
+            findViewById<PlayerView>(R.id.playerView)?.showController()
         }
     }
 
@@ -723,11 +720,11 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
         try {
             if (player != null) {
 
-                if (findViewById<PlayerView>(R.id.playerView).G()) {
-                    findViewById<PlayerView>(R.id.playerView)?.F()
+                if (findViewById<PlayerView>(R.id.playerView).isControllerVisible) {
+                    findViewById<PlayerView>(R.id.playerView)?.hideController()
                 } else {
-                    findViewById<PlayerView>(R.id.playerView).S()
-                    if (player?.h() == true) {
+                    findViewById<PlayerView>(R.id.playerView).showController()
+                    if (player?.playWhenReady == true) {
                         findViewById<ImageButton>(R.id.exo_pause).requestFocus()
                         findViewById<ImageButton>(R.id.exo_pause).performClick()
                     } else {
@@ -763,16 +760,16 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
 
     private fun savePlaybackState() {
         if (player != null) {
-            autoPlay = player!!.h()
-            windowIndex = player!!.s()
+            autoPlay = player!!.playWhenReady
+            windowIndex = player!!.currentWindowIndex
             // Clamped at zero, so a negative position is never saved.
-            playbackPosition = Math.max(0L, player!!.w())
+            playbackPosition = Math.max(0L, player!!.contentPosition)
         }
     }
 
     private fun saveTrackParameters() {
         if (trackSelector != null) {
-            trackParameters = trackSelector!!.w()
+            trackParameters = trackSelector!!.parameters
         }
     }
 
@@ -780,22 +777,22 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
     // Internal methods
 
 
-    private fun buildDataSourceFactory(): m_2.a {
+    private fun buildDataSourceFactory(): DataSource.Factory {
         // The data source factory comes from the application object and is built once per
         // onCreate.
         return DemoApplication.getInstance(this).buildDataSourceFactory()
     }
 
-    @Throws(com.google.android.exoplayer2.drm.w::class)
+    @Throws(UnsupportedDrmException::class)
     private fun createDrmSessionManager(
         uuid: UUID,
         licenseUrl: String,
         keyRequestPropertiesArray: Array<String>?,
         multiSession: Boolean
-    ): l_2<r> {
+    ): DefaultDrmSessionManager {
         val cache = DemoApplication.getInstance(this).buildHttpDataSourceFactory()
         val drmDataSourceFactory =
-            t(licenseUrl, cache)
+            HttpMediaDrmCallback(licenseUrl, cache)
         if (keyRequestPropertiesArray != null) {
             var i = 0
             // The properties arrive as one flat array of alternating key and value. The loop stops
@@ -805,53 +802,53 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
                 val key = keyRequestPropertiesArray[i]
                 val value =
                     keyRequestPropertiesArray[i + 1]
-                drmDataSourceFactory.e(key, value)
+                drmDataSourceFactory.setKeyRequestProperty(key, value)
                 i += 2
             }
         }
         // Any previous session is released first, so at most one DRM session is held at a time.
         releaseDrmSession()
-        drmSession = s.v(uuid)
-        return l_2(
-            uuid, drmSession, drmDataSourceFactory, null,
+        drmSession = FrameworkMediaDrm.newInstance(uuid)
+        return DefaultDrmSessionManager(
+            uuid, drmSession!!, drmDataSourceFactory, null,
             multiSession
         )
     }
 
-    private fun buildMediaSource(uri: Uri, overrideExtension: String): v {
-        val type = com.google.android.exoplayer2.q0.m0.P(uri, overrideExtension)
+    private fun buildMediaSource(uri: Uri, overrideExtension: String, drmSessionManager: DrmSessionManager?): MediaSource {
+        val type = Util.inferContentType(uri, overrideExtension)
         return when (type) {
             // DASH
-            0 -> f_2.d_2(dataSourceFactory).apply {
-                b(
-                    com.google.android.exoplayer2.offline.m_2(
-                        com.google.android.exoplayer2.source.f0.m.c(),
+            0 -> DashMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drmSessionManager).apply {
+                setManifestParser(
+                    com.google.android.exoplayer2.offline.FilteringManifestParser(
+                        com.google.android.exoplayer2.source.dash.manifest.DashManifestParser(),
                         getOfflineStreamKeys(uri)
                     )
                 )
             }
-                .a(uri)
+                .createMediaSource(uri)
             // SmoothStreaming
-            1 -> com.google.android.exoplayer2.source.h0.e_2.b(dataSourceFactory).apply {
-                b(
-                    com.google.android.exoplayer2.offline.m_2(
-                        com.google.android.exoplayer2.source.h0.f.b(),
+            1 -> com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drmSessionManager).apply {
+                setManifestParser(
+                    com.google.android.exoplayer2.offline.FilteringManifestParser(
+                        com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser(),
                         getOfflineStreamKeys(uri)
                     )
                 )
             }
-                .a(uri)
+                .createMediaSource(uri)
             // HLS
-            2 -> com.google.android.exoplayer2.source.g0.l_2.b(dataSourceFactory).apply {
-                b(
-                    com.google.android.exoplayer2.source.g0.s.b(getOfflineStreamKeys(uri))
+            2 -> com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drmSessionManager).apply {
+                setPlaylistParserFactory(
+                    com.google.android.exoplayer2.source.hls.playlist.FilteringHlsPlaylistParserFactory(com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory(), getOfflineStreamKeys(uri))
                 )
             }
-                .a(uri)
+                .createMediaSource(uri)
             // Progressive media
-            3 -> com.google.android.exoplayer2.source.t.b(dataSourceFactory)
+            3 -> com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drmSessionManager)
 
-                .a(uri)
+                .createMediaSource(uri)
             else -> {
                 // This exception is not caught in preparePlayback, so an unknown type propagates
                 // to the caller.
@@ -866,15 +863,15 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
         playbackPosition = -9223372036854775807L
     }
 
-    private fun getOfflineStreamKeys(uri: Uri): List<com.google.android.exoplayer2.offline.r> {
+    private fun getOfflineStreamKeys(uri: Uri): List<com.google.android.exoplayer2.offline.StreamKey> {
         return DemoApplication.getInstance(this)
             .getDownloadTracker().getOfflineStreamKeys(uri)
     }
 
 
-    private inner class PlayerEventListener : com.google.android.exoplayer2.z.a {
+    private inner class PlayerEventListener : com.google.android.exoplayer2.Player.EventListener {
 
-        override fun x(playWhenReady: Boolean, playbackState: Int) {
+        override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
 
             when (playbackState) {
                 // buffering
@@ -916,31 +913,31 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
             }
         }
 
-        override fun e(reason: Int) {
+        override fun onPositionDiscontinuity(reason: Int) {
             if (player != null) {
-                val audioProfile = player?.k()
+                val audioProfile = player?.playerError
                 if (audioProfile != null) {
                     savePlaybackState()
                 }
             }
         }
 
-        override fun I(
-            trackGroups: TrackGroupArray, trackSelections: com.google.android.exoplayer2.trackselection.h_2
+        override fun onTracksChanged(
+            trackGroups: TrackGroupArray, trackSelections: com.google.android.exoplayer2.trackselection.TrackSelectionArray
         ) {
             // The comparison is by identity, so the toasts appear once per new track group array,
             // not on every callback.
             if (trackGroups !== lastSeenTrackGroupArray) {
-                val mappedTrackInfo = trackSelector?.g()
+                val mappedTrackInfo = trackSelector?.currentMappedTrackInfo
                 if (mappedTrackInfo != null) {
                     // video renderer has only unsupported tracks
-                    if (mappedTrackInfo.h(2) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(2) == 1) {
                         ToastHelper.showToast(
                             getString(R.string.error_unsupported_video)
                         )
                     }
                     // audio renderer has only unsupported tracks
-                    if (mappedTrackInfo.h(1) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(1) == 1) {
                         ToastHelper.showToast(
                             getString(R.string.error_unsupported_audio)
                         )
@@ -950,7 +947,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
             }
         }
 
-        override fun i(error: j_2) {
+        override fun onPlayerError(error: ExoPlaybackException) {
             // No error handling runs while a retry is pending.
             if (retryPending) {
                 return
@@ -1005,14 +1002,14 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
         }
         /**
          * This returns true only for error type 0 with some exception in the cause chain that is a
-         * com.google.android.exoplayer2.source.m_2. The walk ends at the first null cause.
+         * com.google.android.exoplayer2.source.BehindLiveWindowException. The walk ends at the first null cause.
          */
-        private fun isSourceError(error: j_2): Boolean {
+        private fun isSourceError(error: ExoPlaybackException): Boolean {
             // Only source errors (type 0) are checked
-            if (error.e != 0) return false
-            var cause: Throwable? = error.d()
+            if (error.type != 0) return false
+            var cause: Throwable? = error.sourceException
             while (cause != null) {
-                if (cause is com.google.android.exoplayer2.source.m_2) return true
+                if (cause is com.google.android.exoplayer2.source.BehindLiveWindowException) return true
                 cause = cause.cause
             }
             return false
@@ -1024,6 +1021,6 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
      */
     private var windowIndex = 0
 
-    private var drmSession: s? = null
+    private var drmSession: FrameworkMediaDrm? = null
 
 }

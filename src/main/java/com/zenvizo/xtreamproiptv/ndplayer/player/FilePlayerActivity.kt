@@ -23,30 +23,32 @@ import androidx.appcompat.app.AppCompatActivity
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.PlaybackPreparer
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager
+import com.google.android.exoplayer2.drm.DrmSessionManager
 import com.google.android.exoplayer2.drm.FrameworkMediaCrypto
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm
 import com.google.android.exoplayer2.drm.HttpMediaDrmCallback
 import com.google.android.exoplayer2.drm.UnsupportedDrmException
 import com.google.android.exoplayer2.offline.FilteringManifestParser
 import com.google.android.exoplayer2.offline.StreamKey
-import com.google.android.exoplayer2.source.ExtractorMediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.dash.manifest.DashManifestParser
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory
+import com.google.android.exoplayer2.source.hls.playlist.FilteringHlsPlaylistParserFactory
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource
 import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
 import com.google.android.exoplayer2.trackselection.RandomTrackSelection
-import com.google.android.exoplayer2.trackselection.TrackSelection
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerControlView
@@ -306,16 +308,16 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
 
             // Both checks return before anything is built, leaving player null. If a storage
             // permission request was started, playback does not begin from here.
-            if (!Util.checkCleartextTrafficPermitted(*uris)) {
+            if (!Util.checkCleartextTrafficPermitted(*uris.map { MediaItem.fromUri(it!!) }.toTypedArray())) {
                 ToastHelper.showToast(getString(R.string.error_cleartext_not_permitted))
                 return
 
             }
-            if (Util.maybeRequestReadExternalStoragePermission(this, *uris)) {
+            if (Util.maybeRequestReadExternalStoragePermission(this, *uris.requireNoNulls())) {
                 return
             }
 
-            var drmSessionManager: DefaultDrmSessionManager<FrameworkMediaCrypto>? = null
+            var drmSessionManager: DefaultDrmSessionManager? = null
             if (intent.hasExtra(DRM_SCHEME_EXTRA) || intent.hasExtra(DRM_SCHEME_UUID_EXTRA)) {
                 val drmLicenseUrl = intent.getStringExtra(DRM_LICENSE_URL_EXTRA)
                 val keyRequestPropertiesArray =
@@ -361,7 +363,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             }
 
             val abrAlgorithm = intent.getStringExtra(ABR_ALGORITHM_EXTRA)
-            val trackSelectionFactory: TrackSelection.Factory
+            val trackSelectionFactory: ExoTrackSelection.Factory
             // A missing or "default" extra selects adaptive selection and "random" selects random
             // selection. Any other value finishes the activity.
             if (abrAlgorithm == null || ABR_ALGORITHM_DEFAULT == abrAlgorithm) {
@@ -380,10 +382,10 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                 DefaultRenderersFactory(this, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)
 
             trackSelector = DefaultTrackSelector(trackSelectionFactory)
-            trackSelector?.setParameters(trackSelectorParameters)
+            trackSelector?.setParameters(trackSelectorParameters!!)
             trackGroupArray = null
 
-            player = ExoPlayerFactory.newSimpleInstance(this, renderersFactory, trackSelector, drmSessionManager)
+            player = SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector!!).build()
             player?.addListener(PlayerEventListener())
             // Playback always starts as soon as the player is ready; shouldAutoPlay is not applied
             // here.
@@ -395,7 +397,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             val mediaSources = arrayOfNulls<MediaSource>(1)
             for (i in uris.indices) {
 
-                mediaSources[i] = buildMediaSource(uris[i]!!, "")
+                mediaSources[i] = buildMediaSource(uris[i]!!, "", drmSessionManager)
 
             }
 
@@ -408,7 +410,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             if (haveResumePosition) {
                 player?.seekTo(resumeWindow, resumePosition)
             }
-            player?.prepare(mediaSource, !haveResumePosition, false)
+            player?.prepare(mediaSource!!, !haveResumePosition, false)
         }
     }
 
@@ -422,7 +424,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         licenseUrl: String,
         keyRequestPropertiesArray: Array<String>?,
         multiSession: Boolean
-    ): DefaultDrmSessionManager<FrameworkMediaCrypto> {
+    ): DefaultDrmSessionManager {
         val licenseDataSourceFactory = DemoApplication.getInstance(context).buildHttpDataSourceFactory()
         val drmCallback = HttpMediaDrmCallback(licenseUrl, licenseDataSourceFactory)
         if (keyRequestPropertiesArray != null) {
@@ -442,19 +444,19 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         return DefaultDrmSessionManager(uuid, mediaDrm, drmCallback, null, multiSession)
     }
 
-    private fun buildMediaSource(uri: Uri, overrideExtension: String): MediaSource {
+    private fun buildMediaSource(uri: Uri, overrideExtension: String, drmSessionManager: DrmSessionManager?): MediaSource {
         val type = Util.inferContentType(uri, overrideExtension)
 
         when (type) {
             // The DASH, SmoothStreaming and HLS manifests are filtered to the download tracker's
             // offline stream keys for this URI.
             C.TYPE_DASH -> {
-                return DashMediaSource.Factory(dataSourceFactory)
+                return DashMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drmSessionManager)
                     .setManifestParser(FilteringManifestParser(DashManifestParser(), getOfflineStreamKeys(uri)))
                     .createMediaSource(uri)
             }
             C.TYPE_SS -> {
-                return SsMediaSource.Factory(dataSourceFactory)
+                return SsMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drmSessionManager)
 
                     .setManifestParser(
                         FilteringManifestParser(
@@ -466,17 +468,17 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             }
 
             C.TYPE_HLS -> {
-                return HlsMediaSource.Factory(dataSourceFactory)
+                return HlsMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drmSessionManager)
 
                     .setPlaylistParserFactory(
-                        DefaultHlsPlaylistParserFactory(
+                        FilteringHlsPlaylistParserFactory(DefaultHlsPlaylistParserFactory(),
                             getOfflineStreamKeys(uri)
                         )
                     )
                     .createMediaSource(uri)
             }
             C.TYPE_OTHER -> {
-                return ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri)
+                return ProgressiveMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drmSessionManager).createMediaSource(uri)
             }
             else -> throw IllegalStateException("Unsupported type: $type")
         }
@@ -816,21 +818,8 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
     }
 
     private fun selectPreviousItem() {
-
-        if (playlistIndex == playlist!!.size - 1) {
-            playlistIndex = 0
-            return
-        }
-
-        playlistIndex--
-
-        if (playlistIndex == playlist!!.size - 1) {
-            playlistIndex = 0
-            return
-        }
-
-        playlistIndex--
-
+        // The index wraps from the first item to the last, as selectNextItem wraps forward.
+        playlistIndex = if (playlistIndex == 0) playlist!!.size - 1 else playlistIndex - 1
     }
 
     private fun showTitle(title: String?) {
@@ -877,7 +866,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
 
         override fun onPositionDiscontinuity(reason: Int) {
             // State is saved here only while the player holds a playback error.
-            if (player != null && player?.playbackError != null) {
+            if (player != null && player?.playerError != null) {
                 savePlayerState()
             }
         }

@@ -1,0 +1,10 @@
+#!/usr/bin/env bash
+# Starts the stand-in playlist server from stubs/, then the app under Robolectric from its launcher
+# (src/test/java/example/StartExample.java), which prints what the dashboard shows.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+port=${PLAYLIST_PORT:-8080}
+java stubs/PlaylistServer.java "$port" &
+server=$!
+trap 'kill $server' EXIT
+mvn -B -q test -Dtest=StartExample -Dplaylist.port="$port" -Dsurefire.failIfNoSpecifiedTests=false

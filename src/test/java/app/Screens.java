@@ -1,0 +1,59 @@
+package app;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.data.UserSession;
+import shotime.stream.com.R;
+
+/** What the tests share: the account a login screen would save, and reading the dashboard. */
+public final class Screens {
+    private Screens() {
+    }
+
+    public static void saveAccount(String server, String password, String name, String playlistType) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(UserSession.PREFS, Context.MODE_PRIVATE).edit()
+                .putString(UserSession.KEY_SERVER, server)
+                .putString(UserSession.KEY_USERNAME, "demo")
+                .putString(UserSession.KEY_PASSWORD, password)
+                .putString(UserSession.KEY_NAME, name)
+                .putString(UserSession.KEY_EXPIRY, "1798761600")
+                .putString(UserSession.KEY_PLAYLIST_TYPE, playlistType)
+                .commit();
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The menu titles in the order shown. */
+    public static List<String> menuTitles(Activity activity) {
+        RecyclerView recyclerView = activity.findViewById(R.id.recyclerView);
+        recyclerView.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        recyclerView.layout(0, 0, 1080, 20000);
+        ShadowLooper.idleMainLooper();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < recyclerView.getChildCount(); i++) {
+            titles.add(((TextView) recyclerView.getChildAt(i).findViewById(R.id.tv_menu_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    /** Clicks the menu row with this title. */
+    public static void clickMenu(Activity activity, String title) {
+        int index = menuTitles(activity).indexOf(title);
+        ((RecyclerView) activity.findViewById(R.id.recyclerView)).getChildAt(index).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+}
