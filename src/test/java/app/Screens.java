@@ -10,7 +10,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
 import java.util.List;
 
 import app.data.UserSession;
@@ -55,5 +61,32 @@ public final class Screens {
         int index = menuTitles(activity).indexOf(title);
         ((RecyclerView) activity.findViewById(R.id.recyclerView)).getChildAt(index).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Writes a silent 8 kHz mono 16-bit WAV file of the given length: media the extractors can read. */
+    public static File writeWav(File file, int seconds) throws IOException {
+        int dataSize = 8000 * 2 * seconds;
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2)
+                .putShort((short) 16).put("data".getBytes()).putInt(dataSize);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(header.array());
+            out.write(new byte[dataSize]);
+        }
+        return file;
+    }
+
+    /** Idles the main looper until the condition holds, for at most ten seconds of real time. */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
     }
 }

@@ -10,7 +10,8 @@ import java.util.List;
 
 /**
  * The content fetched from the playlist's server: categories and streams, each with its type
- * ("live", "movie", "series", and "tv_archive" for live channels with an archive).
+ * ("live", "movie", "series", and "tv_archive" for live channels with an archive). Callers make one
+ * for each use, so each method closes the database when it is done.
  */
 public class LocalDatabase extends SQLiteOpenHelper {
     public static final String CATEGORIES = "categories";
@@ -41,6 +42,8 @@ public class LocalDatabase extends SQLiteOpenHelper {
         try (Cursor cursor = getReadableDatabase().rawQuery(sql,
                 new String[]{streamType, categoryType, categoryId, categoryId})) {
             return cursor.moveToFirst();
+        } finally {
+            close();
         }
     }
 
@@ -62,6 +65,7 @@ public class LocalDatabase extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            close();
         }
     }
 
@@ -69,5 +73,6 @@ public class LocalDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getWritableDatabase();
         db.delete(CATEGORIES, null, null);
         db.delete(STREAMS, null, null);
+        close();
     }
 }

@@ -35,6 +35,8 @@ public class PasswordStore extends SQLiteOpenHelper {
         try (Cursor cursor = getReadableDatabase().query(TABLE, new String[]{"password"}, "id = ?",
                 new String[]{"1"}, null, null, null)) {
             return cursor.moveToFirst() ? cursor.getString(0) : fallback;
+        } finally {
+            close();
         }
     }
 
@@ -42,6 +44,10 @@ public class PasswordStore extends SQLiteOpenHelper {
     public int savePassword(String password) {
         ContentValues values = new ContentValues();
         values.put("password", password);
-        return getWritableDatabase().update(TABLE, values, "id = ?", new String[]{"1"});
+        try {
+            return getWritableDatabase().update(TABLE, values, "id = ?", new String[]{"1"});
+        } finally {
+            close();
+        }
     }
 }
