@@ -63,13 +63,16 @@ public final class Screens {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Writes a silent 8 kHz mono 16-bit WAV file of the given length: media the extractors can read. */
+    /**
+     * Writes an A-law WAV file of the given length, 1000 bytes a second. The extractors read it and
+     * the host has no decoder for it, so the player's position follows the host's clock.
+     */
     public static File writeWav(File file, int seconds) throws IOException {
-        int dataSize = 8000 * 2 * seconds;
+        int dataSize = 1000 * seconds;
         ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
         header.put("RIFF".getBytes()).putInt(36 + dataSize).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000).putShort((short) 2)
-                .putShort((short) 16).put("data".getBytes()).putInt(dataSize);
+                .putShort((short) 6).putShort((short) 1).putInt(1000).putInt(1000).putShort((short) 1)
+                .putShort((short) 8).put("data".getBytes()).putInt(dataSize);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(header.array());
