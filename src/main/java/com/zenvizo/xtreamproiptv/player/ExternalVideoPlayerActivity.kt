@@ -14,6 +14,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.core.shared.prefs.AppConfig
+import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager
 import com.google.android.exoplayer2.drm.DrmSessionManager
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm
@@ -597,18 +598,23 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
         val keyCode = event!!.keyCode
         val action = event.action
         val isKeyDown = action == KeyEvent.ACTION_DOWN
-        // Play, pause and stop act on key down here; onKeyUp handles the release.
+        // Play, pause and stop act on key down here and are consumed, as the forward and rewind
+        // keys are below, so the player view does not act on them a second time; onKeyUp handles
+        // the release.
         if (isKeyDown) when (keyCode) {
             KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
                 togglePlayPause()
+                return true
             }
 
             KeyEvent.KEYCODE_MEDIA_PLAY -> {
                 togglePlayback()
+                return true
             }
 
             KeyEvent.KEYCODE_MEDIA_STOP, KeyEvent.KEYCODE_MEDIA_PAUSE -> {
                 pausePlayback()
+                return true
             }
         }
 
@@ -819,7 +825,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
         val type = Util.inferContentType(uri, overrideExtension)
         return when (type) {
             // DASH
-            0 -> DashMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drmSessionManager).apply {
+            C.TYPE_DASH -> DashMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drmSessionManager).apply {
                 setManifestParser(
                     com.google.android.exoplayer2.offline.FilteringManifestParser(
                         com.google.android.exoplayer2.source.dash.manifest.DashManifestParser(),
@@ -829,7 +835,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
             }
                 .createMediaSource(uri)
             // SmoothStreaming
-            1 -> com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drmSessionManager).apply {
+            C.TYPE_SS -> com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drmSessionManager).apply {
                 setManifestParser(
                     com.google.android.exoplayer2.offline.FilteringManifestParser(
                         com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser(),
@@ -839,14 +845,14 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
             }
                 .createMediaSource(uri)
             // HLS
-            2 -> com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drmSessionManager).apply {
+            C.TYPE_HLS -> com.google.android.exoplayer2.source.hls.HlsMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drmSessionManager).apply {
                 setPlaylistParserFactory(
                     com.google.android.exoplayer2.source.hls.playlist.FilteringHlsPlaylistParserFactory(com.google.android.exoplayer2.source.hls.playlist.DefaultHlsPlaylistParserFactory(), getOfflineStreamKeys(uri))
                 )
             }
                 .createMediaSource(uri)
             // Progressive media
-            3 -> com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drmSessionManager)
+            C.TYPE_OTHER -> com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(dataSourceFactory!!).setDrmSessionManager(drmSessionManager)
 
                 .createMediaSource(uri)
             else -> {

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -71,9 +72,7 @@ public class FilePlayerTest {
     }
 
     private static List<String> listed(MainActivity localMedia) {
-        ListView list = (ListView) localMedia.findViewById(android.R.id.content).getRootView()
-                .findViewById(android.R.id.content).findFocus();
-        ListView view = list != null ? list : findList(localMedia);
+        ListView view = findList(localMedia);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < view.getAdapter().getCount(); i++) {
             titles.add(String.valueOf(view.getAdapter().getItem(i)));
@@ -245,5 +244,25 @@ public class FilePlayerTest {
         assertFalse(playerView.isControllerVisible());
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
         assertTrue(playerView.isControllerVisible());
+    }
+
+    @Test
+    public void unknownDrmSchemeOrAbrAlgorithmEndsThePlayer() throws Exception {
+        storeFiles(60, "alpha.mp4");
+        MainActivity localMedia = openLocalMedia();
+        ListView list = findList(localMedia);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        Intent tapped = shadowOf(localMedia).getNextStartedActivity();
+
+        FilePlayerActivity drm = Robolectric.buildActivity(FilePlayerActivity.class,
+                new Intent(tapped).putExtra("drm_scheme", "nodrm")).setup().get();
+        assertEquals("This device does not support the required DRM scheme", ShadowToast.getTextOfLatestToast());
+        assertTrue(drm.isFinishing());
+        assertNull(player(drm));
+
+        FilePlayerActivity abr = Robolectric.buildActivity(FilePlayerActivity.class,
+                new Intent(tapped).putExtra("abr_algorithm", "fastest")).setup().get();
+        assertEquals("Unrecognized ABR algorithm", ShadowToast.getTextOfLatestToast());
+        assertTrue(abr.isFinishing());
     }
 }
