@@ -7,4 +7,5 @@ port=${PLAYLIST_PORT:-8080}
 java stubs/PlaylistServer.java "$port" &
 server=$!
 trap 'kill $server' EXIT
+for _ in $(seq 100); do (exec 3<>"/dev/tcp/127.0.0.1/$port") 2>/dev/null && break; sleep 0.2; done
 mvn -B -q test -Dtest=StartExample -Dplaylist.port="$port" -Dsurefire.failIfNoSpecifiedTests=false

@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.database.Cursor;
 
 import com.zenvizo.xtreamproiptv.activities.DashboardActivity;
+import com.zenvizo.xtreamproiptv.activities.StreamWithCatActivity;
+import com.zenvizo.xtreamproiptv.models.CategoryModel;
 
 import org.junit.After;
 import org.junit.Test;
@@ -93,8 +95,15 @@ public class ContentUtilsTest {
         assertEquals(Arrays.asList("201", "202"), stored(LocalDatabase.STREAMS, "stream_id", "movie"));
         assertEquals(Arrays.asList("301"), stored(LocalDatabase.STREAMS, "stream_id", "series"));
         assertEquals(Arrays.asList("101"), stored(LocalDatabase.STREAMS, "stream_id", "tv_archive"));
-        List<String> menu = Screens.menuTitles(Robolectric.buildActivity(DashboardActivity.class, restart).setup().get());
+        Activity restarted = Robolectric.buildActivity(DashboardActivity.class, restart).setup().get();
+        List<String> menu = Screens.menuTitles(restarted);
         assertEquals("Catch up", menu.get(menu.indexOf("Recording") + 1));
+        Screens.clickMenu(restarted, "Catch up");
+        Intent catchUp = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(StreamWithCatActivity.class.getName(), catchUp.getComponent().getClassName());
+        CategoryModel model = (CategoryModel) catchUp.getSerializableExtra("model");
+        assertEquals("-1", model.getCategoryId());
+        assertEquals("tv_archive", model.getType());
     }
 
     @Test
