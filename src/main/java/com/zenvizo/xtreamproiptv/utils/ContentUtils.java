@@ -37,7 +37,7 @@ import shotime.stream.com.R;
 
 /** Fetches the playlist's content from the saved account's server, and logs out. */
 public final class ContentUtils {
-    public static final String TYPE_ALL = "all";
+    private static final String TYPE_ALL = "all";
     private static final List<String> ALL_TYPES = Arrays.asList("live", "movie", "series");
     private static final Pattern GROUP_TITLE = Pattern.compile("group-title=\"([^\"]*)\"");
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
