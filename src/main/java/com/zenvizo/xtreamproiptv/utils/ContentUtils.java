@@ -135,7 +135,7 @@ public final class ContentUtils {
             if (seen.add(type + "\n" + categoryName)) {
                 categories.add(category(categoryName, categoryName, type));
             }
-            String name = lines[i].substring(lines[i].lastIndexOf(',') + 1).trim();
+            String name = lines[i].replaceFirst("^(?:[^,\"]|\"[^\"]*\")*,", "").trim();
             streams.add(stream(url, name, categoryName, type));
         }
     }

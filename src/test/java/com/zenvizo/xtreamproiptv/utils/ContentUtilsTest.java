@@ -122,12 +122,16 @@ public class ContentUtilsTest {
 
     @Test
     public void m3uRefreshStoresTheGroupsAsCategoriesAndOffersNoCatchUp() throws Exception {
-        Screens.saveAccount(startServer(DATA), "demo123", "Demo User", "xtream code m3u");
+        File data = File.createTempFile("playlist", ".txt");
+        Files.write(data.toPath(), Files.readAllLines(DATA).stream().map(line -> line.replace("Night Run", "Sun, Sea & Surf"))
+                .collect(java.util.stream.Collectors.toList()));
+        Screens.saveAccount(startServer(data.toPath()), "demo123", "Demo User", "xtream code m3u");
 
         Intent restart = refresh(launch());
 
         assertEquals(Arrays.asList("News", "Sports"), stored(LocalDatabase.CATEGORIES, "name", "live"));
         assertEquals(Arrays.asList("Action"), stored(LocalDatabase.CATEGORIES, "name", "movie"));
+        assertEquals(Arrays.asList("Sun, Sea & Surf", "The Chase"), stored(LocalDatabase.STREAMS, "name", "movie"));
         assertEquals(Arrays.asList("City Lights"), stored(LocalDatabase.STREAMS, "name", "series"));
         assertFalse(Screens.menuTitles(Robolectric.buildActivity(DashboardActivity.class, restart).setup().get())
                 .contains("Catch up"));
