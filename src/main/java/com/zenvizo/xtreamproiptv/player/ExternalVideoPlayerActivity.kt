@@ -599,9 +599,12 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
         val action = event.action
         val isKeyDown = action == KeyEvent.ACTION_DOWN
         // Play, pause and stop act on key down here and are consumed, as the forward and rewind
-        // keys are below, so the player view does not act on them a second time; onKeyUp handles
-        // the release.
-        if (isKeyDown) when (keyCode) {
+        // keys are below, so the player view does not act on them a second time; their release
+        // goes to onKeyUp here, before the focused player view can take it.
+        if (!isKeyDown) when (keyCode) {
+            KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE, KeyEvent.KEYCODE_MEDIA_PLAY,
+            KeyEvent.KEYCODE_MEDIA_STOP, KeyEvent.KEYCODE_MEDIA_PAUSE -> return onKeyUp(keyCode, event)
+        } else when (keyCode) {
             KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> {
                 togglePlayPause()
                 return true

@@ -163,12 +163,14 @@ public class ExternalVideoPlayerTest {
 
         press(activity, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertFalse(player(activity).getPlayWhenReady());
-        playerView.hideController();
-        press(activity, KeyEvent.KEYCODE_MEDIA_PLAY);
+        playerView.showController();
+        press(activity, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertTrue(player(activity).getPlayWhenReady());
-        playerView.hideController();
         press(activity, KeyEvent.KEYCODE_MEDIA_STOP);
         assertFalse(player(activity).getPlayWhenReady());
+        assertTrue(playerView.isControllerVisible());
+        press(activity, KeyEvent.KEYCODE_MEDIA_PLAY);
+        assertTrue(player(activity).getPlayWhenReady());
 
         press(activity, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD);
         assertEquals("+10s", Screens.text(activity, R.id.tv_seek_overlay));
