@@ -30,6 +30,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.UnaryOperator;
+import java.util.stream.Collectors;
 
 import app.Screens;
 import app.data.LocalDatabase;
@@ -45,6 +47,13 @@ public class ContentUtilsTest {
     private String startServer(Path data) throws Exception {
         server = new PlaylistServer(data);
         return "http://127.0.0.1:" + server.start(0);
+    }
+
+    /** Serves a copy of the stand-in's data with each line edited. */
+    private String startServer(UnaryOperator<String> edit) throws Exception {
+        File data = File.createTempFile("playlist", ".txt");
+        Files.write(data.toPath(), Files.readAllLines(DATA).stream().map(edit).collect(Collectors.toList()));
+        return startServer(data.toPath());
     }
 
     @After
@@ -108,10 +117,7 @@ public class ContentUtilsTest {
 
     @Test
     public void noArchivedChannelMeansNoCatchUp() throws Exception {
-        File data = File.createTempFile("playlist", ".txt");
-        Files.write(data.toPath(), Files.readAllLines(DATA).stream().map(line -> line.replaceAll("\t1$", "\t0"))
-                .collect(java.util.stream.Collectors.toList()));
-        Screens.saveAccount(startServer(data.toPath()), "demo123", "Demo User", "xtream code api");
+        Screens.saveAccount(startServer(line -> line.replaceAll("\t1$", "\t0")), "demo123", "Demo User", "xtream code api");
 
         Intent restart = refresh(launch());
 
@@ -122,10 +128,7 @@ public class ContentUtilsTest {
 
     @Test
     public void m3uRefreshStoresTheGroupsAsCategoriesAndOffersNoCatchUp() throws Exception {
-        File data = File.createTempFile("playlist", ".txt");
-        Files.write(data.toPath(), Files.readAllLines(DATA).stream().map(line -> line.replace("Night Run", "Sun, Sea & Surf"))
-                .collect(java.util.stream.Collectors.toList()));
-        Screens.saveAccount(startServer(data.toPath()), "demo123", "Demo User", "xtream code m3u");
+        Screens.saveAccount(startServer(line -> line.replace("Night Run", "Sun, Sea & Surf")), "demo123", "Demo User", "xtream code m3u");
 
         Intent restart = refresh(launch());
 
