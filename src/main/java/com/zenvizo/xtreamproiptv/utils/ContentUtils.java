@@ -40,6 +40,8 @@ public final class ContentUtils {
     private static final String TYPE_ALL = "all";
     private static final List<String> ALL_TYPES = Arrays.asList("live", "movie", "series");
     private static final Pattern GROUP_TITLE = Pattern.compile("group-title=\"([^\"]*)\"");
+    /** An #EXTINF line up to the first comma outside quotes; the stream's name follows it. */
+    private static final Pattern BEFORE_NAME = Pattern.compile("^(?:[^,\"]|\"[^\"]*\")*,");
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
 
     private ContentUtils() {
@@ -135,7 +137,7 @@ public final class ContentUtils {
             if (seen.add(type + "\n" + categoryName)) {
                 categories.add(category(categoryName, categoryName, type));
             }
-            String name = lines[i].replaceFirst("^(?:[^,\"]|\"[^\"]*\")*,", "").trim();
+            String name = BEFORE_NAME.matcher(lines[i]).replaceFirst("").trim();
             streams.add(stream(url, name, categoryName, type));
         }
     }
