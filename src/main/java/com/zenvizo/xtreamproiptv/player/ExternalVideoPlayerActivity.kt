@@ -82,6 +82,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
     private var resizeMode = resizeModes[0]
     private var resumePending = true
     private var controllerVisible = false
+    private var playOnResume = false
 
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -100,6 +101,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
             CookieHandler.setDefault(cookieManager)
         }
         aspectRatioMode = AppConfig.getAspectRatioMode()
+        findViewById<PlayerView>(R.id.playerView)?.setResizeMode(resizeModes[aspectRatioMode])
         findViewById<PlayerView>(R.id.playerView)?.setControllerVisibilityListener(this)
         findViewById<FrameLayout>(R.id.playerView)?.requestFocus()
         // A restored instance keeps its track parameters, window and position. A fresh start uses
@@ -262,6 +264,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
                 if (findViewById<PlayerView>(R.id.playerView) != null) {
                     if (findViewById<PlayerView>(R.id.playerView)?.isControllerVisible == true
                     ) {
+                        player?.playWhenReady = false
                         findViewById<PlayerView>(R.id.playerView)?.hideController()
                         return
                     }
@@ -668,6 +671,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
 
     override fun onPause() {
         super.onPause()
+        playOnResume = player?.playWhenReady == true
         pausePlayback()
         player?.let {
             savedPosition = CommonUtils.longToInt(player?.currentPosition ?: 0L)
@@ -687,6 +691,8 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
 
     override fun onResume() {
         super.onResume()
+        // Playback that onPause paused starts again.
+        if (playOnResume) player?.playWhenReady = true
         if (findViewById<PlayerView>(R.id.playerView) != null) {
             findViewById<PlayerView>(R.id.playerView)?.showController()
         }
@@ -717,7 +723,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
 
 
             ll.visibility = View.VISIBLE
-            val handler = Handler()
+            val handler = mainHandler!!
             handler.removeCallbacksAndMessages(null)
             // The label is hidden 3000 ms after being shown.
             handler.postDelayed(HideOverlayRunnable(ll), 3000)
@@ -894,10 +900,10 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
                     findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
                     try {
                         // This seek runs once per player: resumePending is cleared before seeking,
-                        // and only releasePlayer sets it again.
+                        // and only releasePlayer sets it again. A live stream stays at its live edge.
                         if (player != null && resumePending) {
                             resumePending = false
-                            player?.seekTo(savedPosition.toLong())
+                            if (player?.isCurrentWindowLive == false) player?.seekTo(savedPosition.toLong())
                         }
                     } catch (e: java.lang.Exception) {
                         e.printStackTrace()
@@ -967,6 +973,8 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
             // touching retryCount. Only other errors go through scheduleRetry and count against
             // maxRetries.
             if (isSourceError(error)) {
+                // The failed player goes first, so preparePlayback builds a new one.
+                releasePlayer()
                 resetPlaybackState()
             } else {
                 val message = error.toString()

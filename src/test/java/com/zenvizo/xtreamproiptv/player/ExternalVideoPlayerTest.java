@@ -27,14 +27,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
@@ -46,7 +49,10 @@ public class ExternalVideoPlayerTest {
     private HttpServer server;
     private String base;
 
-    /** Serves a stand-in media file at /media/clip.mp4; every other path is missing. */
+    /**
+     * Serves a stand-in media file at /media/clip.mp4 and a live HLS stream at /tv/index.m3u8;
+     * every other path is missing.
+     */
     @Before
     public void serveMedia() throws Exception {
         byte[] clip = Files.readAllBytes(Screens.writeWav(File.createTempFile("clip", ".wav"), 60).toPath());
@@ -58,6 +64,30 @@ public class ExternalVideoPlayerTest {
                 if (found) {
                     out.write(clip);
                 }
+            }
+        });
+        server.createContext("/tv/", exchange -> {
+            String name = exchange.getRequestURI().getPath().substring(4);
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            if (name.endsWith(".m3u8")) {
+                // No end tag: a live window of six segments of 2.048 s.
+                StringBuilder playlist = new StringBuilder("#EXTM3U\n#EXT-X-TARGETDURATION:2\n");
+                for (int i = 0; i < 6; i++) {
+                    playlist.append("#EXTINF:2.048,\n").append(i).append(".aac\n");
+                }
+                body.write(playlist.toString().getBytes());
+            } else {
+                // Packed audio: the segment's start in 90 kHz ticks, then 16 silent ADTS frames of 8 kHz mono AAC.
+                body.write("ID3\4\0\0\0\0\0?PRIV\0\0\0\65\0\0com.apple.streaming.transportStreamTimestamp\0".getBytes());
+                body.write(ByteBuffer.allocate(8).putLong(Long.parseLong(name.replace(".aac", "")) * 184320).array());
+                for (int i = 0; i < 16; i++) {
+                    body.write(new byte[]{-1, -15, 108, 64, 2, 63, -4});
+                    body.write(new byte[10]);
+                }
+            }
+            exchange.sendResponseHeaders(200, body.size());
+            try (OutputStream out = exchange.getResponseBody()) {
+                body.writeTo(out);
             }
         });
         server.start();
@@ -101,6 +131,28 @@ public class ExternalVideoPlayerTest {
         assertTrue(mediaSource(start(view(base + "/live/index.m3u8"))) instanceof HlsMediaSource);
         assertTrue(mediaSource(start(view(base + "/vod/manifest.mpd"))) instanceof DashMediaSource);
         assertTrue(mediaSource(start(view(base + "/vod/film.ism"))) instanceof SsMediaSource);
+    }
+
+    @Test
+    public void aLiveStreamStartsAtItsLiveEdge() throws Exception {
+        ExternalVideoPlayerActivity activity = start(view(base + "/tv/index.m3u8"));
+
+        assertReady(activity);
+        assertTrue(player(activity).isCurrentWindowLive());
+        assertTrue(player(activity).getCurrentPosition() >= 6000);
+    }
+
+    @Test
+    public void leavingPausesWithTheControlsShownAndComingBackPlaysOn() throws Exception {
+        ActivityController<ExternalVideoPlayerActivity> controller =
+                Robolectric.buildActivity(ExternalVideoPlayerActivity.class, view(base + "/media/clip.mp4")).setup();
+        assertReady(controller.get());
+        assertTrue(((PlayerView) controller.get().findViewById(R.id.playerView)).isControllerVisible());
+
+        controller.pause();
+        assertFalse(player(controller.get()).getPlayWhenReady());
+        controller.resume();
+        assertTrue(player(controller.get()).getPlayWhenReady());
     }
 
     @Test
