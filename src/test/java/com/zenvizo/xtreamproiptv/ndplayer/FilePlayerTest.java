@@ -114,14 +114,22 @@ public class FilePlayerTest {
         new File(Environment.getExternalStorageDirectory(), "Media/notes.txt").createNewFile();
         MainActivity localMedia = openLocalMedia();
         assertEquals(Arrays.asList("alpha.mp4", "song.mp3"), listed(localMedia));
+        List<ShadowMediaPlayer> sizeReaders = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> sizeReaders.add(shadow));
 
-        FilePlayerActivity player = tap(localMedia, "alpha.mp4").get();
+        ActivityController<FilePlayerActivity> controller = tap(localMedia, "alpha.mp4");
+        FilePlayerActivity player = controller.get();
 
         assertEquals(1, VideoListSingleton.getInstance().getFileList().size());
         assertEquals("alpha.mp4", Screens.text(player, R.id.exo_title));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, player.getRequestedOrientation());
-        pauseWhenReady(player);
+        assertEquals(ShadowMediaPlayer.State.END, sizeReaders.get(0).getState());
+        assertTrue(Screens.waitFor(() -> player(player).getPlaybackState() == Player.STATE_READY));
         assertEquals(60000, player(player).getDuration());
+        controller.pause();
+        assertFalse(player(player).getPlayWhenReady());
+        controller.resume();
+        assertTrue(player(player).getPlayWhenReady());
     }
 
     @Test

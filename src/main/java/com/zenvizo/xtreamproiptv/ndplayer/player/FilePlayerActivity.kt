@@ -119,6 +119,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
     private var resizeMode = RESIZE_MODES[0]
     private var aspectRatioIndex: Int = 0
     private var positionSaved: Boolean = false
+    private var playOnResume: Boolean = false
     private var seekOverlayLayout: LinearLayout? = null
 
     private var seekOffset: Int = 0
@@ -190,6 +191,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         }
         // Cycling resumes from the stored index.
         aspectRatioIndex = AppPreferences.getAspectRatioIndex()
+        playerView?.setResizeMode(RESIZE_MODES[aspectRatioIndex])
         playerView?.setControllerVisibilityListener(this)
         playerView?.requestFocus()
         // A restored bundle carries track parameters and resume state. A fresh start gets default
@@ -230,6 +232,8 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
 
     public override fun onResume() {
         super.onResume()
+        // Playback that onPause paused starts again.
+        if (playOnResume) player?.playWhenReady = true
         // The visible play or pause button takes focus, so D-pad input lands on a control.
         if (pauseButton != null && pauseButton!!.visibility == View.VISIBLE) {
             pauseButton?.isFocusable = true
@@ -250,6 +254,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
     public override fun onPause() {
         super.onPause()
         // Only video is paused when the activity leaves the foreground; audio keeps playing.
+        playOnResume = mediaType == "type_video" && player?.playWhenReady == true
         if (mediaType == "type_video")
             pausePlayer()
     }
@@ -549,6 +554,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                     else
                         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                    mp.release()
                 } else {
                     showAudioArtwork(videoPath)
                 }
@@ -698,9 +704,10 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
     private fun pausePlayer() {
         try {
             if (player != null) {
-                // With the controller showing, this only hides it. Pausing happens through a click
-                // on the pause view, and only when the controller was hidden.
+                // With the controller showing, this pauses and hides it. Otherwise pausing happens
+                // through a click on the pause view.
                 if (playerView != null && playerView!!.isControllerVisible) {
+                    player?.playWhenReady = false
                     playerView?.hideController()
                 } else {
                     playerView?.showController()
@@ -753,6 +760,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
 
         mediaMetadataRetriever.setDataSource(audioPath)
         val coverBytes: ByteArray? = mediaMetadataRetriever.embeddedPicture
+        mediaMetadataRetriever.release()
 
         if (coverBytes != null) {
             val cover: Bitmap? = BitmapFactory.decodeByteArray(coverBytes, 0, coverBytes.size)
@@ -853,7 +861,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             AppPreferences.setAspectRatioIndex(aspectRatioIndex)
             llAspectRatio.visibility = View.VISIBLE
 
-            val handler = Handler()
+            val handler = mainHandler!!
             handler.removeCallbacksAndMessages(null)
             handler.postDelayed({ llAspectRatio.visibility = View.GONE }, 3000)
         }
@@ -945,10 +953,11 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
     }
 
     /**
-     * A retry from the player view goes through initializePlayer, which does nothing while a
-     * player already exists.
+     * A retry from the player view releases the failed player, so initializePlayer builds a new
+     * one.
      */
     override fun preparePlayback() {
+        releasePlayer()
         initializePlayer()
     }
 
