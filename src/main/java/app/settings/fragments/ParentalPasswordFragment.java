@@ -116,9 +116,9 @@ public final class ParentalPasswordFragment extends Fragment {
             return;
         }
 
-        // Reached when either old or new is empty. The error is always shown on the old-password
-        // field, even if only the new one is blank.
-        edit = (EditText)this._$_findCachedViewById(ViewIds.etOldPassword);
+        // Reached when either old or new is empty. The error goes to the old-password field when
+        // it is blank, otherwise to the new-password field.
+        edit = (EditText)this._$_findCachedViewById(TextUtils.isEmpty(oldPass) ? ViewIds.etOldPassword : ViewIds.etNewPassword);
         message = this.getString(shotime.stream.com.R.string.required);
         this.showFieldError(edit, message);
     }

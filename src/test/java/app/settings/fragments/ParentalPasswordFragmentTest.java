@@ -76,7 +76,7 @@ public class ParentalPasswordFragmentTest {
         Activity form = openForm();
 
         assertEquals("Required", submit(form, "", "1", "1")[0]);
-        assertEquals("Required", submit(form, "0000", "", "")[0]);
+        assertEquals("Required", submit(form, "0000", "", "")[1]);
         String[] confirmMissing = submit(form, "0000", "1", "");
         assertNull(confirmMissing[0]);
         assertEquals("Required", confirmMissing[2]);
