@@ -147,7 +147,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             contentId = currentFile!!.id
             mediaType = currentFile!!.type ?: "type_video"
 
-            com.google.android.exoplayer2.ui.q.a.a().c(mediaType)
+            com.google.android.exoplayer2.ui.PlayerMediaType.Holder.getInstance().setMediaType(mediaType)
 
             intent.action
 
