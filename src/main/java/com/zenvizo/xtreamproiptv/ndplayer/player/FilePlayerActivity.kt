@@ -7,10 +7,12 @@ import android.graphics.BitmapFactory
 import android.media.MediaMetadataRetriever
 import android.media.MediaPlayer
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.view.KeyEvent
 import android.view.View
+import android.view.WindowManager
 import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -29,7 +31,6 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.drm.DefaultDrmSessionManager
 import com.google.android.exoplayer2.drm.DrmSessionManager
-import com.google.android.exoplayer2.drm.FrameworkMediaCrypto
 import com.google.android.exoplayer2.drm.FrameworkMediaDrm
 import com.google.android.exoplayer2.drm.HttpMediaDrmCallback
 import com.google.android.exoplayer2.drm.UnsupportedDrmException
@@ -47,6 +48,7 @@ import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource
 import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo
 import com.google.android.exoplayer2.trackselection.RandomTrackSelection
 import com.google.android.exoplayer2.trackselection.ExoTrackSelection
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
@@ -73,7 +75,6 @@ import shotime.stream.com.R
 import java.net.CookieHandler
 import java.net.CookieManager
 import java.net.CookiePolicy
-import java.util.ArrayList
 import java.util.UUID
 
 class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPreparer,
@@ -94,7 +95,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
      * This field holds the FrameworkMediaDrm that releaseDrmSession frees. The session manager
      * handed to the player is a local variable in initializePlayer.
      */
-    private var drmSessionManager: FrameworkMediaDrm? = null
+    private var mediaDrm: FrameworkMediaDrm? = null
     private var fileUri: Uri? = null
     private var mainHandler: Handler? = null
     private var playlist: List<FileModel>? = null
@@ -149,12 +150,6 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
 
             com.google.android.exoplayer2.ui.PlayerMediaType.Holder.getInstance().setMediaType(mediaType)
 
-            intent.action
-
-            Handler()
-
-            playlist = ArrayList()
-
             // The playlist comes from the audio or video singleton according to the file type. A
             // null or empty list makes startPlaylist back out.
             playlist = if (currentFile!!.type == "type_audio") {
@@ -171,7 +166,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Fullscreen window.
-        window.setFlags(1024, 1024)
+        window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_exo_player)
         context = this
@@ -225,8 +220,6 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         nextButton?.setOnClickListener(this)
         seekHandler = Handler()
         mainHandler = Handler()
-        Handler()
-        Handler()
         loadIntentModel()
     }
 
@@ -299,9 +292,6 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
     private fun initializePlayer() {
         // A player is built only once; releasePlayer must null it before another can be made.
         if (player == null) {
-            val intent = intent
-            intent.action
-
             val uris = arrayOf<Uri?>(intent.data)
 
             // The single URI taken from the intent data is always replaced by fileUri, so the
@@ -332,7 +322,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                 var errorStringId: Int = R.string.error_drm_unsupported_scheme
                 // DRM needs API 18 or higher. Below that, the not-supported message is shown and
                 // the activity finishes.
-                if (Util.SDK_INT < 18) {
+                if (Util.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     errorStringId = R.string.error_drm_not_supported
                 } else {
                     try {
@@ -445,7 +435,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         // instance.
         releaseDrmSession()
         val mediaDrm = FrameworkMediaDrm.newInstance(uuid)
-        drmSessionManager = mediaDrm
+        this.mediaDrm = mediaDrm
         return DefaultDrmSessionManager(uuid, mediaDrm, drmCallback, null, multiSession)
     }
 
@@ -500,11 +490,11 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         resumePosition = C.TIME_UNSET
     }
 
-    private fun indexOfContentId(param: String?): Int {
+    private fun indexOfContentId(id: String?): Int {
         // IDs match case-insensitively and the first match wins. When nothing matches, playback
         // falls back to index 0. playlist must be non-null, which startPlaylist checks.
         for (i in playlist!!.indices) {
-            if (playlist!![i].id.equals(param, ignoreCase = true))
+            if (playlist!![i].id.equals(id, ignoreCase = true))
                 return i
         }
         return 0
@@ -655,9 +645,9 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
     }
 
     private fun releaseDrmSession() {
-        if (drmSessionManager != null) {
-            drmSessionManager!!.release()
-            drmSessionManager = null
+        if (mediaDrm != null) {
+            mediaDrm!!.release()
+            mediaDrm = null
         }
     }
 
@@ -782,7 +772,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
 
     private fun seekBy(forward: Boolean) {
         try {
-            val p = player ?: return
+            val currentPlayer = player ?: return
 
             // Cancelling the pending seek restarts the one-second wait, so a burst of presses
             // results in a single seek.
@@ -808,7 +798,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
             seekHandler!!.postDelayed({
                 // Only the lower end is clamped. A position of 5000 with an offset of -10000 seeks
                 // to max(0, -5000) = 0.
-                p.seekTo(Math.max(0L, p.currentPosition + seekOffset))
+                currentPlayer.seekTo(Math.max(0L, currentPlayer.currentPosition + seekOffset))
                 seekOffset = 0
                 seekOverlayLayout?.visibility = View.GONE
             }, 1000)
@@ -821,7 +811,7 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
     private fun selectNextItem() {
         // The index wraps from the last item to 0. With a size of 3, index 2 becomes 0; otherwise
         // it advances by one.
-        playlistIndex = if (playlistIndex == playlist!!.size - 1) 0 else ++playlistIndex
+        playlistIndex = if (playlistIndex == playlist!!.size - 1) 0 else playlistIndex + 1
 
     }
 
@@ -842,9 +832,9 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
         resizeMode = RESIZE_MODES[aspectRatioIndex]
 
         if (playerView != null) {
-            val llAspectRatio = findViewById<View>(R.id.ll_aspect_ratio) as LinearLayout
+            val llAspectRatio = findViewById<LinearLayout>(R.id.ll_aspect_ratio)
 
-            val appAspectRatioText = findViewById<View>(R.id.app_aspect_ratio_text) as TextView
+            val appAspectRatioText = findViewById<TextView>(R.id.app_aspect_ratio_text)
 
 
 
@@ -938,11 +928,11 @@ class FilePlayerActivity : AppCompatActivity(), View.OnClickListener, PlaybackPr
                 val mappedTrackInfo = trackSelector?.currentMappedTrackInfo
                 if (mappedTrackInfo != null) {
                     // Video track type reported as unsupported.
-                    if (mappedTrackInfo.getTypeSupport(2) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         ToastHelper.showToast(getString(R.string.error_unsupported_video))
                     }
                     // Audio track type reported as unsupported.
-                    if (mappedTrackInfo.getTypeSupport(1) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO) == MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         ToastHelper.showToast(getString(R.string.error_unsupported_audio))
                     }
                 }
