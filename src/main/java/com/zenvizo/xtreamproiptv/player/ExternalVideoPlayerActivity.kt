@@ -2,6 +2,7 @@ package com.zenvizo.xtreamproiptv.player
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.view.KeyEvent
@@ -24,13 +25,16 @@ import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.util.Util
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.source.dash.DashMediaSource
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector.MappedTrackInfo
 import com.google.android.exoplayer2.trackselection.RandomTrackSelection
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.PlaybackPreparer
@@ -145,8 +149,6 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
         // Nothing happens while a player exists. A new URL or a retry only takes effect after
         // releasePlayer has set player to null.
         if (player == null) {
-            val intent = intent
-            val action = intent.action
             val uris: Array<Uri?>
             val abrAlgorithm = intent.getStringExtra("abr_algorithm")
             uris = arrayOf(intent.data)
@@ -170,7 +172,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
                 val multiSession =
                     intent.getBooleanExtra(DRM_MULTI_SESSION_EXTRA, false)
                 var errorStringId = R.string.error_drm_unsupported_scheme
-                if (Util.SDK_INT >= 18) {
+                if (Util.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     try {
                         val drmSchemeUuid = Util.getDrmUuid(
                             intent.getStringExtra(
@@ -216,7 +218,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
                 return
             }
             val renderersFactory =
-                DefaultRenderersFactory( /* context= */this, 2)
+                DefaultRenderersFactory( /* context= */this, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER)
             trackSelector = DefaultTrackSelector(trackSelectionFactory)
             // These are either the defaults built on a fresh start or the parameters restored from
             // the saved bundle.
@@ -247,7 +249,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
             }
             mediaSource = mediaSources[0]
             // -1 is the marker set by resetPlaybackState for no saved window.
-            val haveStartPosition = windowIndex != -1
+            val haveStartPosition = windowIndex != C.INDEX_UNSET
             if (haveStartPosition) {
                 player?.seekTo(windowIndex, playbackPosition)
             }
@@ -423,8 +425,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
             seekOffset += if (forward) seekAmount else -seekAmount
             val seekText = findViewById<TextView>(R.id.tv_seek_overlay)
             if (seekOffset > 0) {
-                val boosted = "+" + seekOffset / 1000 + "s"
-                seekText?.text = boosted
+                seekText?.text = "+" + seekOffset / 1000 + "s"
             } else {
                 // The minus sign comes from the number itself: one rewind from zero gives -10000 /
                 // 1000 = -10, shown as "-10s". An offset of exactly zero shows "0s".
@@ -568,7 +569,6 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
                 }
                 "timeshift" -> {
                     val dataUri = intent?.extras?.getString("url")
-                    intent.extras?.getString("title")
                     if (dataUri != null && dataUri.isNotEmpty()) {
                         playUrl(dataUri)
                     } else {
@@ -582,8 +582,6 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
                 }
             }
         }
-
-        Handler()
 
     }
 
@@ -704,16 +702,16 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
         aspectRatioMode = (aspectRatioMode + 1) % resizeModes.size
         resizeMode = resizeModes[aspectRatioMode]
         if (findViewById<PlayerView>(R.id.playerView) != null) {
-            val ll =
-                findViewById<View>(R.id.ll_aspect_ratio) as LinearLayout
-            val ratio_text = findViewById<View>(R.id.app_aspect_ratio_text) as TextView
+            val llAspectRatio =
+                findViewById<LinearLayout>(R.id.ll_aspect_ratio)
+            val appAspectRatioText = findViewById<TextView>(R.id.app_aspect_ratio_text)
             findViewById<PlayerView>(R.id.playerView)?.setResizeMode(resizeMode)
             when (aspectRatioMode) {
-                0 -> ratio_text.text = getString(R.string.exo_fit)
-                1 -> ratio_text.text = getString(R.string.exo_fixed_width)
-                2 -> ratio_text.text = getString(R.string.exo_fixed_height)
-                3 -> ratio_text.text = getString(R.string.exo_fill)
-                4 -> ratio_text.text = getString(R.string.exo_zoom)
+                0 -> appAspectRatioText.text = getString(R.string.exo_fit)
+                1 -> appAspectRatioText.text = getString(R.string.exo_fixed_width)
+                2 -> appAspectRatioText.text = getString(R.string.exo_fixed_height)
+                3 -> appAspectRatioText.text = getString(R.string.exo_fill)
+                4 -> appAspectRatioText.text = getString(R.string.exo_zoom)
             }
 
 
@@ -722,11 +720,11 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
             AppConfig.setAspectRatioMode(aspectRatioMode)
 
 
-            ll.visibility = View.VISIBLE
+            llAspectRatio.visibility = View.VISIBLE
             val handler = mainHandler!!
             handler.removeCallbacksAndMessages(null)
             // The label is hidden 3000 ms after being shown.
-            handler.postDelayed(HideOverlayRunnable(ll), 3000)
+            handler.postDelayed(HideOverlayRunnable(llAspectRatio), 3000)
         }
         return resizeMode
     }
@@ -805,9 +803,9 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
         keyRequestPropertiesArray: Array<String>?,
         multiSession: Boolean
     ): DefaultDrmSessionManager {
-        val cache = DemoApplication.getInstance(this).buildHttpDataSourceFactory()
-        val drmDataSourceFactory =
-            HttpMediaDrmCallback(licenseUrl, cache)
+        val licenseDataSourceFactory = DemoApplication.getInstance(this).buildHttpDataSourceFactory()
+        val drmCallback =
+            HttpMediaDrmCallback(licenseUrl, licenseDataSourceFactory)
         if (keyRequestPropertiesArray != null) {
             var i = 0
             // The properties arrive as one flat array of alternating key and value. The loop stops
@@ -817,7 +815,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
                 val key = keyRequestPropertiesArray[i]
                 val value =
                     keyRequestPropertiesArray[i + 1]
-                drmDataSourceFactory.setKeyRequestProperty(key, value)
+                drmCallback.setKeyRequestProperty(key, value)
                 i += 2
             }
         }
@@ -825,7 +823,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
         releaseDrmSession()
         drmSession = FrameworkMediaDrm.newInstance(uuid)
         return DefaultDrmSessionManager(
-            uuid, drmSession!!, drmDataSourceFactory, null,
+            uuid, drmSession!!, drmCallback, null,
             multiSession
         )
     }
@@ -874,8 +872,8 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
 
     private fun resetPlaybackState() {
         autoPlay = true
-        windowIndex = -1
-        playbackPosition = -9223372036854775807L
+        windowIndex = C.INDEX_UNSET
+        playbackPosition = C.TIME_UNSET
     }
 
     private fun getOfflineStreamKeys(uri: Uri): List<com.google.android.exoplayer2.offline.StreamKey> {
@@ -889,12 +887,10 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
 
             when (playbackState) {
-                // buffering
-                2 -> {
+                Player.STATE_BUFFERING -> {
                     findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.VISIBLE
                 }
-                // ready
-                3 -> {
+                Player.STATE_READY -> {
                     // Reset the retry count on success
                     retryCount = 0
                     findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
@@ -910,8 +906,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
                     }
 
                 }
-                // ended
-                4 -> {
+                Player.STATE_ENDED -> {
                     // Only streams with type "live" retry on end. Everything else saves state and
                     // triggers the next button.
                     if (streamModel?.streamType == "live") {
@@ -930,8 +925,8 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
 
         override fun onPositionDiscontinuity(reason: Int) {
             if (player != null) {
-                val audioProfile = player?.playerError
-                if (audioProfile != null) {
+                val playerError = player?.playerError
+                if (playerError != null) {
                     savePlaybackState()
                 }
             }
@@ -946,13 +941,13 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
                 val mappedTrackInfo = trackSelector?.currentMappedTrackInfo
                 if (mappedTrackInfo != null) {
                     // video renderer has only unsupported tracks
-                    if (mappedTrackInfo.getTypeSupport(2) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         ToastHelper.showToast(
                             getString(R.string.error_unsupported_video)
                         )
                     }
                     // audio renderer has only unsupported tracks
-                    if (mappedTrackInfo.getTypeSupport(1) == 1) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO) == MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
                         ToastHelper.showToast(
                             getString(R.string.error_unsupported_audio)
                         )
@@ -1010,7 +1005,13 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
         private const val KEY_POSITION = "position"
 
         // Resize modes: fit, fixed width, fixed height, fill, zoom
-        private val resizeModes: IntArray = intArrayOf(0, 1, 2, 3, 4)
+        private val resizeModes: IntArray = intArrayOf(
+            AspectRatioFrameLayout.RESIZE_MODE_FIT,
+            AspectRatioFrameLayout.RESIZE_MODE_FIXED_WIDTH,
+            AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT,
+            AspectRatioFrameLayout.RESIZE_MODE_FILL,
+            AspectRatioFrameLayout.RESIZE_MODE_ZOOM
+        )
         private var cookieManager: CookieManager? = CookieManager()
         init {
             // ACCEPT_ORIGINAL_SERVER keeps only cookies whose domain matches the server that sent
@@ -1023,7 +1024,7 @@ class ExternalVideoPlayerActivity : AppCompatActivity(),
          */
         private fun isSourceError(error: ExoPlaybackException): Boolean {
             // Only source errors (type 0) are checked
-            if (error.type != 0) return false
+            if (error.type != ExoPlaybackException.TYPE_SOURCE) return false
             var cause: Throwable? = error.sourceException
             while (cause != null) {
                 if (cause is com.google.android.exoplayer2.source.BehindLiveWindowException) return true
