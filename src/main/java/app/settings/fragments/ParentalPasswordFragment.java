@@ -20,7 +20,6 @@ import app.data.PasswordStore;
 
 import java.util.HashMap;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
@@ -32,7 +31,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class ParentalPasswordFragment extends Fragment {
 
-    public static final ParentalPasswordFragment.Companion Companion = new ParentalPasswordFragment.Companion(null);
+    public static final ParentalPasswordFragment.Companion Companion = new ParentalPasswordFragment.Companion();
     private HashMap _$_findViewCache;
 
     /**
@@ -47,8 +46,7 @@ public final class ParentalPasswordFragment extends Fragment {
             }
 
             if (field != null) {
-                AnimationHelper animationHelper = AnimationHelper.instance;
-                field.startAnimation(animationHelper.createAnimation(context));
+                field.startAnimation(AnimationHelper.instance.createAnimation(context));
             }
 
             if (field != null) {
@@ -133,11 +131,9 @@ public final class ParentalPasswordFragment extends Fragment {
 
         Context context = this.getContext();
         if (context != null) {
-            Button focusedButton = (Button)this._$_findCachedViewById(ViewIds.btn_positive);
-            Button highlightedButton = (Button)this._$_findCachedViewById(ViewIds.btn_positive);
             // The positive button serves as both the focus source and the view that is
             // highlighted.
-            focusedButton.setOnFocusChangeListener(new ButtonFocusListener(highlightedButton, context));
+            positiveButton.setOnFocusChangeListener(new ButtonFocusListener(positiveButton, context));
         }
         Button btnPositive = (Button)this._$_findCachedViewById(ViewIds.btn_positive);
         if (btnPositive != null) {
@@ -205,10 +201,6 @@ public final class ParentalPasswordFragment extends Fragment {
         @NotNull
         public final ParentalPasswordFragment newInstance() {
             return new ParentalPasswordFragment();
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }

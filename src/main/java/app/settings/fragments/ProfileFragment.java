@@ -48,7 +48,6 @@ import app.interfaces.listeners.OnMenuItemClickListener;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
@@ -65,7 +64,7 @@ public final class ProfileFragment extends Fragment {
      * It stays null until one of those runs, and a newer call replaces it.
      */
     private static @Nullable ProfileFragment instance;
-    public static final ProfileFragment.Companion Companion = new ProfileFragment.Companion(null);
+    public static final ProfileFragment.Companion Companion = new ProfileFragment.Companion();
     /**
      * The adapter is handed this same list object, so buildMenu refills it in place rather than
      * replacing it.
@@ -190,7 +189,7 @@ public final class ProfileFragment extends Fragment {
             RecyclerView recyclerView = (RecyclerView)this._$_findCachedViewById(ViewIds.recyclerView);
             if (recyclerView != null) {
                 // phones get a single column list, TVs and tablets a two column grid
-                recyclerView.setLayoutManager((!CommonUtils.isTv(context) && !CommonUtils.isTablet(context)) ? new LinearLayoutManager(context, 1, false) : new GridLayoutManager(context, 2));
+                recyclerView.setLayoutManager((!CommonUtils.isTv(context) && !CommonUtils.isTablet(context)) ? new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false) : new GridLayoutManager(context, 2));
             }
 
             RecyclerView menuList = (RecyclerView)this._$_findCachedViewById(ViewIds.recyclerView);
@@ -244,9 +243,8 @@ public final class ProfileFragment extends Fragment {
         sb.append(this.getString(shotime.stream.com.R.string.name));
         sb.append(":</b></font> ");
         // If both name and username are null, only the label is shown, followed by an empty value.
-        String fallback = "";
         if (displayName == null) {
-            displayName = fallback;
+            displayName = "";
         }
         sb.append(displayName);
 
@@ -271,7 +269,7 @@ public final class ProfileFragment extends Fragment {
         // A null expiry date leaves only the label.
         String expiryDate = CommonUtils.getExpiryDate(this.getContext());
         if (expiryDate == null) {
-            expiryDate = fallback;
+            expiryDate = "";
         }
         expiryText.append(expiryDate);
 
@@ -471,7 +469,7 @@ public final class ProfileFragment extends Fragment {
             manageProfileView.setVisibility(View.GONE);
         }
 
-        ((ImageView)_$_findCachedViewById(ViewIds.iv_next)).setOnClickListener(new View.OnClickListener() {
+        _$_findCachedViewById(ViewIds.iv_next).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 ProfileFragment.this.closeDashboard();
@@ -549,10 +547,6 @@ public final class ProfileFragment extends Fragment {
             ProfileFragment fragment = new ProfileFragment();
             ProfileFragment.Companion.setInstance(fragment);
             return getInstance();
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }
