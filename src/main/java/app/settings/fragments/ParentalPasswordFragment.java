@@ -19,8 +19,7 @@ import app.ViewIds;
 import app.data.PasswordStore;
 
 import java.util.HashMap;
-
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -78,7 +77,7 @@ public final class ParentalPasswordFragment extends Fragment {
         String message;
         if (!TextUtils.isEmpty(oldPass) && !TextUtils.isEmpty(newPass)) {
             if (!TextUtils.isEmpty(confirmPass)) {
-                if (!Intrinsics.areEqual(newPass, confirmPass)) {
+                if (!Objects.equals(newPass, confirmPass)) {
                     edit = (EditText)this._$_findCachedViewById(ViewIds.etConfirmPassword);
                     message = this.getString(shotime.stream.com.R.string.mismatch);
                     this.showFieldError(edit, message);
@@ -88,7 +87,7 @@ public final class ParentalPasswordFragment extends Fragment {
                     // have passed.
                     PasswordStore passwordStore = new PasswordStore(this.getContext());
                     // the old password must match the stored one before it can be replaced
-                    if (!Intrinsics.areEqual(oldPass, passwordStore.getPassword(""))) {
+                    if (!Objects.equals(oldPass, passwordStore.getPassword(""))) {
                         edit = (EditText)this._$_findCachedViewById(ViewIds.etOldPassword);
                         message = this.getString(shotime.stream.com.R.string.invalid_password);
                         this.showFieldError(edit, message);

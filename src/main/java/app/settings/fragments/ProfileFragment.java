@@ -47,8 +47,7 @@ import app.interfaces.listeners.OnMenuItemClickListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -121,7 +120,7 @@ public final class ProfileFragment extends Fragment {
             }
 
             // catch-up is only offered for xtream code api playlists that have archived channels
-            if (Intrinsics.areEqual(AppConfig.instance.getPlaylistType(), "xtream code api") && (new LocalDatabase(this.getContext())).hasCategory("-1", "tv_archive", "tv_archive")) {
+            if (Objects.equals(AppConfig.instance.getPlaylistType(), "xtream code api") && (new LocalDatabase(this.getContext())).hasCategory("-1", "tv_archive", "tv_archive")) {
                 String catchUpTitle = this.getString(shotime.stream.com.R.string.catch_up);
                 this.addMenuItem(2, catchUpTitle, ContextCompat.getDrawable(context, shotime.stream.com.R.drawable.ic_catch_up));
             }
@@ -255,7 +254,7 @@ public final class ProfileFragment extends Fragment {
 
         // For "xtream code m3u" playlists the tvURL row is hidden. Its text is still set below but
         // never appears.
-        if (Intrinsics.areEqual(AppConfig.instance.getPlaylistType(), "xtream code m3u")) {
+        if (Objects.equals(AppConfig.instance.getPlaylistType(), "xtream code m3u")) {
             TextView urlView = (TextView)this._$_findCachedViewById(ViewIds.tvURL);
             if (urlView != null) {
                 urlView.setVisibility(View.GONE);
@@ -306,7 +305,7 @@ public final class ProfileFragment extends Fragment {
         this.setupManageProfile();
         // INVISIBLE keeps the arrow's space in the layout, so the header does not shift for m3u
         // playlists.
-        if (Intrinsics.areEqual(AppConfig.instance.getPlaylistType(), "xtream code m3u")) {
+        if (Objects.equals(AppConfig.instance.getPlaylistType(), "xtream code m3u")) {
             ImageView nextButton = (ImageView)this._$_findCachedViewById(ViewIds.iv_next);
             if (nextButton != null) {
                 nextButton.setVisibility(View.INVISIBLE);
